@@ -1,6 +1,7 @@
 package prefuse.demos.applets.util;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -104,10 +105,10 @@ public class InSituGraphGenerator {
 			
 			HashMap<String, Node> nodeMap = new HashMap<String, Node>();
 			String rawJSON;
+			BufferedReader in = null;
 			
 			try {
 				
-				BufferedReader in;	
 				String dataLoc = jsonDataLoc;
 				
 				/*
@@ -141,6 +142,12 @@ public class InSituGraphGenerator {
 			}catch(Exception e) {
 				System.out.println("Exception here: " + e.toString() + " \n");
 				e.printStackTrace(System.out);
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException ioe) {
+					}
+				}
 				
 				// Any read failure yields null, not an empty graph, so callers must check the
 				// result.
