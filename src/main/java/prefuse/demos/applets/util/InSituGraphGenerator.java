@@ -109,18 +109,16 @@ public class InSituGraphGenerator {
 			
 			try {
 				
-				String dataLoc = jsonDataLoc;
-				
 				/*
 				 * Open the JSON stream from the given location
 				 */
-				if (dataLoc.startsWith ("http")) {
-					in = new BufferedReader(new InputStreamReader(IOLib.streamFromString(dataLoc)));
+				if (jsonDataLoc.startsWith ("http")) {
+					in = new BufferedReader(new InputStreamReader(IOLib.streamFromString(jsonDataLoc)));
 					// Both branches open the stream the same way; only the log message differs.
-					System.out.println(new StringBuilder().append("Fetch data from URL: ").append(dataLoc).toString());
+					System.out.println(new StringBuilder().append("Fetch data from URL: ").append(jsonDataLoc).toString());
 				}else{
-					in = new BufferedReader(new InputStreamReader(IOLib.streamFromString(dataLoc)));
-					System.out.println(new StringBuilder().append("Fetch data from within server at filesystem location: ").append(dataLoc).toString());
+					in = new BufferedReader(new InputStreamReader(IOLib.streamFromString(jsonDataLoc)));
+					System.out.println(new StringBuilder().append("Fetch data from within server at filesystem location: ").append(jsonDataLoc).toString());
 				}
 
 				/*
@@ -231,7 +229,7 @@ public class InSituGraphGenerator {
 
 							// Only the first sighting of an address creates its node; later groups
 							// reuse it and ignore their own name, weight and picture values.
-							Node memberNode = (Node) nodeMap.get(memberId);
+							Node memberNode = nodeMap.get(memberId);
 							
 							if (memberNode == null) {
 
@@ -260,7 +258,7 @@ public class InSituGraphGenerator {
 							
 							String memberId = memberEmails.getString(0);
 
-							Node memberNode = (Node) nodeMap.get(memberId);
+							Node memberNode = nodeMap.get(memberId);
 
 							if (memberNode == null) {
 
