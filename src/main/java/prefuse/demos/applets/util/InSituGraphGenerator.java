@@ -115,10 +115,10 @@ public class InSituGraphGenerator {
 				if (jsonDataLoc.startsWith ("http")) {
 					in = new BufferedReader(new InputStreamReader(IOLib.streamFromString(jsonDataLoc)));
 					// Both branches open the stream the same way; only the log message differs.
-					System.out.println(new StringBuilder().append("Fetch data from URL: ").append(jsonDataLoc).toString());
+					System.out.println("Fetch data from URL: " + jsonDataLoc);
 				}else{
 					in = new BufferedReader(new InputStreamReader(IOLib.streamFromString(jsonDataLoc)));
-					System.out.println(new StringBuilder().append("Fetch data from within server at filesystem location: ").append(jsonDataLoc).toString());
+					System.out.println("Fetch data from within server at filesystem location: " + jsonDataLoc);
 				}
 
 				/*
@@ -165,7 +165,7 @@ public class InSituGraphGenerator {
 			// An empty groups array also returns null rather than a graph holding only the root.
 			if( (suggested_groups!= null) && (suggested_groups.length() > 0)){
 				
-				System.out.println(new StringBuilder().append("Obtained the following groups: \n").append(suggested_groups).toString());
+				System.out.println("Obtained the following groups: \n" + suggested_groups);
 			
 				/*
 				 * Root node to which every group node is connected
@@ -177,7 +177,7 @@ public class InSituGraphGenerator {
 				socialGroupsNode.setString("groupId", "InSituNode");
 				
 				for (int i = 0 ; i < suggested_groups.length(); i++) {
-					System.out.println(new StringBuilder().append( "Getting groups[").append(i).append("] as a JSONArray...").toString());
+					System.out.println("Getting groups[" + i + "] as a JSONArray...");
 					JSONObject group = suggested_groups.getJSONObject(i);
 		
 					/*
@@ -192,8 +192,8 @@ public class InSituGraphGenerator {
 					Node groupNode = insituGraph.addNode();
 					// Group ids follow array position, so groups[2] becomes "group2" with the name
 					// "Group 2".
-					groupNode.setString(ID, new StringBuilder().append("group").append(i).toString());
-					groupNode.setString(NAME, new StringBuilder().append("Group ").append(i).toString());
+					groupNode.setString(ID, "group" + i);
+					groupNode.setString(NAME, "Group " + i);
 					
 					for (int j = 0 ; j < members.length() ; j++) {
 								
@@ -290,10 +290,10 @@ public class InSituGraphGenerator {
 						
 						Node current = gMembers.next();
 						Edge e = insituGraph.addEdge(groupNode, current);
-						e.setString("groupId", new StringBuilder().append("group").append(i).toString());
+						e.setString("groupId", "group" + i);
 						// This is set only inside the member loop, so a group with no members gets
 						// no groupId value.
-						groupNode.setString("groupId", new StringBuilder().append("group").append(i).toString());
+						groupNode.setString("groupId", "group" + i);
 						
 						// members belonging to more than one group are marked as shared
 						if (current.getDegree() > 1) {
@@ -302,7 +302,7 @@ public class InSituGraphGenerator {
 							
 						}else{
 							
-							current.setString("groupId", new StringBuilder().append("group").append(i).toString());
+							current.setString("groupId", "group" + i);
 							
 						}
 						
