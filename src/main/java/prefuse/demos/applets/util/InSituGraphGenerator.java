@@ -174,7 +174,7 @@ public class InSituGraphGenerator {
 				Node socialGroupsNode = insituGraph.addNode();
 				socialGroupsNode.setString(ID, "socialGroupsIndex");
 				socialGroupsNode.setString(NAME, "InSitu");
-				socialGroupsNode.setString("groupId", "InSituNode");
+				socialGroupsNode.setString(GROUPID, "InSituNode");
 				
 				for (int i = 0 ; i < suggested_groups.length(); i++) {
 					System.out.println("Getting groups[" + i + "] as a JSONArray...");
@@ -290,19 +290,19 @@ public class InSituGraphGenerator {
 						
 						Node current = gMembers.next();
 						Edge e = insituGraph.addEdge(groupNode, current);
-						e.setString("groupId", "group" + i);
+						e.setString(GROUPID, "group" + i);
 						// This is set only inside the member loop, so a group with no members gets
 						// no groupId value.
-						groupNode.setString("groupId", "group" + i);
+						groupNode.setString(GROUPID, "group" + i);
 						
 						// members belonging to more than one group are marked as shared
 						if (current.getDegree() > 1) {
 							
-							current.setString("groupId", "InSituNode");
+							current.setString(GROUPID, "InSituNode");
 							
 						}else{
 							
-							current.setString("groupId", "group" + i);
+							current.setString(GROUPID, "group" + i);
 							
 						}
 						
@@ -312,7 +312,7 @@ public class InSituGraphGenerator {
 					// For example, two groups of three and four distinct members give 1 root, 2
 					// group and 7 member nodes, with 7 member edges plus 2 root edges.
 					Edge socialGroupsEdge = insituGraph.addEdge(socialGroupsNode, groupNode);
-					socialGroupsEdge.setString("groupId", "InSituNode");
+					socialGroupsEdge.setString(GROUPID, "InSituNode");
 				}
 				
 				return insituGraph;
